@@ -8,6 +8,8 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,8 +69,15 @@ public class HostRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** For the tests: loads a keymap (null keeps keymap.json), plays the lines, returns the touches. */
+    List<String> play(String keymap, String... lines) throws JSONException {
+        if (keymap != null) activity.load(new JSONObject(keymap));
+        for (String line : lines) run(line);
+        return touches;
+    }
+
     @Test
-    public void play() throws IOException {
+    public void main() throws IOException {
         start();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("events")))) {
             run(line);
