@@ -40,7 +40,7 @@ public class HostRun {
     }
 
     static String describe(MotionEvent event) {
-        StringBuilder line = new StringBuilder("touch ").append(MotionEvent.actionToString(event.getAction()))
+        StringBuilder line = new StringBuilder(MotionEvent.actionToString(event.getAction()))
                 .append(" t=").append(event.getEventTime());
         for (int i = 0; i < event.getPointerCount(); i++) {
             line.append(' ').append(event.getPointerId(i)).append(':').append(event.getX(i)).append(',').append(event.getY(i));
@@ -82,6 +82,6 @@ public class HostRun {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("events")))) {
             run(line);
         }
-        touches.forEach(System.out::println);
+        touches.forEach(touch -> System.out.println("touch " + touch));
     }
 }

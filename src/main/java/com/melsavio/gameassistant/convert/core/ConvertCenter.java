@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 
 import com.melsavio.gameassistant.convert.bean.KeyMappingInfo;
 
@@ -21,20 +23,6 @@ import java.util.List;
  */
 public class ConvertCenter {
 
-    /** 一个按下的触点：映射的 keyCode 占用一个 pointer id */
-    private static class Touch {
-        final int id;
-        final int pointerId;
-        float x, y;
-
-        Touch(int id, int pointerId, float x, float y) {
-            this.id = id;
-            this.pointerId = pointerId;
-            this.x = x;
-            this.y = y;
-        }
-    }
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final InputInjector inputInjector;
     private final Rect screenRect;
@@ -43,8 +31,10 @@ public class ConvertCenter {
     private float sensitivityX = 1f, sensitivityY = 1f;
     private boolean edgeSlowdown, freeLook, directMove, rapidFireMode, altFireKeyEnabled;
     private int sightUpdateDelay = 16;
-    /** 按 pointer id 升序 */
-    private final List<Touch> touches = new ArrayList<>();
+    /** 按下的触点，按 pointer id 升序：映射的 keyCode、pointer 与坐标 */
+    private final List<Integer> touchIds = new ArrayList<>();
+    private final List<PointerProperties> pointers = new ArrayList<>();
+    private final List<PointerCoords> coords = new ArrayList<>();
     private long downTime;
 
     public ConvertCenter(InputInjector inputInjector, Rect screenRect) {
@@ -145,14 +135,22 @@ public class ConvertCenter {
 
     /** 按下 id 的触点，取最小的空闲 pointer id；已按下时移动它 */
     public void touchDown(int id, float x, float y) {
-        if (find(id) != null) {
+        if (touchIds.contains(id)) {
             touchMove(id, x, y);
             return;
         }
         int index = 0;
-        while (index < touches.size() && touches.get(index).pointerId == index) index++;
-        touches.add(index, new Touch(id, index, x, y));
-        if (touches.size() == 1) {
+        while (index < pointers.size() && pointers.get(index).id == index) index++;
+        PointerProperties pointer = new PointerProperties();
+        pointer.id = index;
+        pointer.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        PointerCoords point = new PointerCoords();
+        point.x = x;
+        point.y = y;
+        touchIds.add(index, id);
+        pointers.add(index, pointer);
+        coords.add(index, point);
+        if (touchIds.size() == 1) {
             downTime = SystemClock.uptimeMillis();
             inject(MotionEvent.ACTION_DOWN, 0);
         } else {
@@ -161,45 +159,27 @@ public class ConvertCenter {
     }
 
     public void touchMove(int id, float x, float y) {
-        Touch touch = find(id);
-        if (touch == null) return;
-        touch.x = x;
-        touch.y = y;
+        int index = touchIds.indexOf(id);
+        if (index < 0) return;
+        coords.get(index).x = x;
+        coords.get(index).y = y;
         inject(MotionEvent.ACTION_MOVE, 0);
     }
 
     /** 在触点最后的位置抬起它；x/y 不用 */
     public void touchUp(int id, float x, float y) {
-        Touch touch = find(id);
-        if (touch == null) return;
-        int index = touches.indexOf(touch);
-        inject(touches.size() == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, index);
-        touches.remove(index);
-    }
-
-    private Touch find(int id) {
-        for (Touch touch : touches) {
-            if (touch.id == id) return touch;
-        }
-        return null;
+        int index = touchIds.indexOf(id);
+        if (index < 0) return;
+        inject(touchIds.size() == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, index);
+        touchIds.remove(index);
+        pointers.remove(index);
+        coords.remove(index);
     }
 
     private void inject(int action, int index) {
-        int count = touches.size();
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = touches.get(i).pointerId;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = touches.get(i).x;
-            coords[i].y = touches.get(i).y;
-            coords[i].pressure = 1f;
-            coords[i].size = 1f;
-        }
         inputInjector.injectMotionEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
-                action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), count, properties, coords,
+                action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), touchIds.size(),
+                pointers.toArray(new PointerProperties[0]), coords.toArray(new PointerCoords[0]),
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 }
