@@ -36,9 +36,9 @@ public class RulesTest {
     @Test
     public void jitterStaysWithinEightPixels() throws JSONException {
         host.play("{mappings:[" + FIRE + ",args2:4}]}");
-        for (int i = 0; i < 20; i++) host.play(null, "key down 62", "key up 62");
+        for (int i = 0; i < 100; i++) host.play(null, "key down 62", "key up 62");
         assertTrue(new HashSet<>(host.touches).size() > 2);
-        host.play("{mappings:[" + FIRE + ",args:1,args2:4}]}", "key down 62", "wait 2000", "key up 62", "wait 100");
+        host.play("{mappings:[" + FIRE + ",args:1,args2:4}]}", "key down 62", "wait 10000", "key up 62", "wait 100");
         for (String touch : host.touches) {
             String[] xy = touch.substring(touch.lastIndexOf(' ') + 3).split(",");
             assertTrue(touch, Math.abs(Float.parseFloat(xy[0]) - 1600) <= 8 && Math.abs(Float.parseFloat(xy[1]) - 800) <= 8);
