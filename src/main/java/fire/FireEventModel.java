@@ -136,14 +136,13 @@ public class FireEventModel extends EventModel {
                         recoilIndex++;
                         // Re-posts itself every 10 ms until MSG_RECOIL is removed or the pattern
                         // ends.
-                        handler.sendEmptyMessageDelayed(2, 10);
+                        handler.sendEmptyMessageDelayed(MSG_RECOIL, 10);
                         break;
                 }
             }
 
             public final void sendKeyUp(KeyMappingInfo info) {
-                final KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP, info.keyCode);
-                center.getInputInjector().injectKeyEvent(keyEvent);
+                center.getInputInjector().injectKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, info.keyCode));
             }
         };
     }
@@ -182,7 +181,7 @@ public class FireEventModel extends EventModel {
 
     public void stopRecoil() {
         if (handler == null) return;
-        handler.removeMessages(2);
+        handler.removeMessages(MSG_RECOIL);
     }
 
     public final void updateSight() {
