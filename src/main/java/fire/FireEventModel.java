@@ -45,8 +45,8 @@ public class FireEventModel extends EventModel {
     public boolean recoilInverted = false;
     public FireTapSequence tapSequence;
 
-    public FireEventModel(ConvertCenter ic) {
-        super(ic);
+    public FireEventModel(ConvertCenter center) {
+        super(center);
         initHandler();
     }
 
@@ -191,11 +191,11 @@ public class FireEventModel extends EventModel {
             float newX = sightX + accumX;
             float newY = sightY + accumY;
             // 0x10000 置位时由 0x20000 决定是否跳过边界检查
-            boolean jitter = (info.args2 & 65536) != 0 ? (info.args2 & 131072) != 0 : (center.isEdgeSlowdown() || center.isFreeLook());
+            boolean skipBoundsCheck = (info.args2 & 65536) != 0 ? (info.args2 & 131072) != 0 : (center.isEdgeSlowdown() || center.isFreeLook());
             // && binds tighter than ||, so when the flag is set and the bead bounds are empty,
             // resetSightIfOutside is skipped and the sight moves with no edge check. Otherwise the
             // sight only moves if it stayed inside the bounds.
-            if (jitter && center.getSightBeadBounds().isEmpty() || !resetSightIfOutside(info, newX, newY)) {
+            if (skipBoundsCheck && center.getSightBeadBounds().isEmpty() || !resetSightIfOutside(info, newX, newY)) {
                 sightX = newX;
                 sightY = newY;
                 center.touchMove(info.keyCode, sightX, sightY);
