@@ -27,9 +27,9 @@ public class FireEventModel extends EventModel {
     public static final int MSG_FIRE_START = 1;
     public static final int MSG_RECOIL = 2;
 
-    public boolean firing = false;
+    public boolean sightDown = false;
     public boolean moveRequested = false;
-    public int firingKeyCode;
+    public int sightKeyCode;
     public Handler handler = null;
     public float accumX = 0.0f, accumY = 0.0f;
     public float sightX, sightY;
@@ -58,7 +58,7 @@ public class FireEventModel extends EventModel {
     /** 准星未按下时按下准星 */
     public void refreshSight() {
         // Presses only when nothing is held. An active sight is left where it is.
-        if (!firing) {
+        if (!sightDown) {
             updateSight();
         }
     }
@@ -88,7 +88,7 @@ public class FireEventModel extends EventModel {
                         }
                         break;
                     case MSG_FIRE_START:
-                        if (firing) {
+                        if (sightDown) {
                             KeyMappingInfo info = center.getSightBeadMapping();
                             if (info == null) break;
                             moveRequested = true;
@@ -149,7 +149,7 @@ public class FireEventModel extends EventModel {
 
     @Override
     public void releaseSight() {
-        if (firing) {
+        if (sightDown) {
             if (handler != null) {
                 // Pending flush and recoil messages are dropped before the touch is lifted, so
                 // neither moves a released sight.
@@ -157,8 +157,8 @@ public class FireEventModel extends EventModel {
                 tapPending = false;
                 handler.removeMessages(MSG_RECOIL);
             }
-            firing = false;
-            center.touchUp(firingKeyCode, 0f, 0f);
+            sightDown = false;
+            center.touchUp(sightKeyCode, 0f, 0f);
         }
     }
 
@@ -187,7 +187,7 @@ public class FireEventModel extends EventModel {
     public final void updateSight() {
         KeyMappingInfo info = center.getSightBeadMapping();
         if (info == null) return;
-        if (firing) {
+        if (sightDown) {
             float newX = sightX + accumX;
             float newY = sightY + accumY;
             // 0x10000 置位时由 0x20000 决定是否跳过边界检查
@@ -205,17 +205,17 @@ public class FireEventModel extends EventModel {
         } else {
             // The first call only presses at the mapping's centre. accumX/accumY are kept and
             // applied on the next call.
-            firing = true;
+            sightDown = true;
             sightX = info.x;
             sightY = info.y;
-            firingKeyCode = info.keyCode;
+            sightKeyCode = info.keyCode;
             center.touchDown(info.keyCode, sightX, sightY);
         }
         // Bit 0 of args2 turns on a periodic re-press. MSG_FIRE_START sets moveRequested, so the
         // sight is lifted wherever it is.
         if ((info.args2 & 1) == 0) return;
         handler.removeMessages(MSG_FIRE_START);
-        if (firing) {
+        if (sightDown) {
             // 第 5~15 位为延时，0 时默认 150ms
             int delay = (info.args2 & 65504) >> 5;
             handler.sendEmptyMessageDelayed(MSG_FIRE_START, delay == 0 ? 150 : delay);
@@ -365,7 +365,7 @@ public class FireEventModel extends EventModel {
 
     /**
      * Returns true when it lifted the touch. Limits are the screen inset by 100 px unless bead
-     * bounds are set. After a lift firing is false, so the next updateSight presses again at the
+     * bounds are set. After a lift sightDown is false, so the next updateSight presses again at the
      * centre.
      */
     public final boolean resetSightIfOutside(KeyMappingInfo info, float moveX, float moveY) {
@@ -387,7 +387,7 @@ public class FireEventModel extends EventModel {
             center.touchUp(info.keyCode, sightX, sightY);
             sightX = info.x;
             sightY = info.y;
-            firing = false;
+            sightDown = false;
             moveRequested = false;
             lastMoveTime = SystemClock.uptimeMillis();
             return true;
