@@ -23,7 +23,7 @@ public class FireEventModel extends EventModel {
 
     public static final String TAG = "FireEventModel";
     public static final float JITTER_RADIUS = 8.0f;
-    public static final int MSG_RELEASE_CHECK = 0;
+    public static final int MSG_FLUSH_MOVE = 0;
     public static final int MSG_FIRE_START = 1;
     public static final int MSG_RECOIL = 2;
 
@@ -41,7 +41,7 @@ public class FireEventModel extends EventModel {
     public boolean halfSpeed = false;
     public short[] recoilPattern;
     public final Random random = new Random();
-    public boolean tapPending;
+    public boolean flushPending;
     public boolean recoilInverted = false;
     public FireTapSequence tapSequence;
 
@@ -72,19 +72,19 @@ public class FireEventModel extends EventModel {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case MSG_RELEASE_CHECK:
-                        tapPending = false;
-                        // Flushes accumulated movement. tapPending is cleared first so
-                        // scheduleFire can queue again. Within moveDelayMs of the last reset it
+                    case MSG_FLUSH_MOVE:
+                        flushPending = false;
+                        // Flushes accumulated movement. flushPending is cleared first so
+                        // scheduleFlush can queue again. Within moveDelayMs of the last reset it
                         // waits out the rest, e.g. 5 ms elapsed with 20 ms delay waits 15 ms.
                         if (Float.compare(accumX, 0f) != 0 || Float.compare(accumY, 0f) != 0) {
                             long elapsed = SystemClock.uptimeMillis() - lastMoveTime;
                             if (elapsed < moveDelayMs) {
-                                scheduleFire(moveDelayMs - elapsed);
+                                scheduleFlush(moveDelayMs - elapsed);
                                 return;
                             }
                             updateSight();
-                            scheduleFire(center.getSightUpdateDelay());
+                            scheduleFlush(center.getSightUpdateDelay());
                         }
                         break;
                     case MSG_FIRE_START:
@@ -153,8 +153,8 @@ public class FireEventModel extends EventModel {
             if (handler != null) {
                 // Pending flush and recoil messages are dropped before the touch is lifted, so
                 // neither moves a released sight.
-                handler.removeMessages(MSG_RELEASE_CHECK);
-                tapPending = false;
+                handler.removeMessages(MSG_FLUSH_MOVE);
+                flushPending = false;
                 handler.removeMessages(MSG_RECOIL);
             }
             sightDown = false;
@@ -162,10 +162,10 @@ public class FireEventModel extends EventModel {
         }
     }
 
-    public final void scheduleFire(long delayMs) {
-        // Keeps at most one MSG_RELEASE_CHECK queued. A failed send leaves tapPending false.
-        if (!tapPending) {
-            tapPending = handler.sendEmptyMessageDelayed(MSG_RELEASE_CHECK, delayMs);
+    public final void scheduleFlush(long delayMs) {
+        // Keeps at most one MSG_FLUSH_MOVE queued. A failed send leaves flushPending false.
+        if (!flushPending) {
+            flushPending = handler.sendEmptyMessageDelayed(MSG_FLUSH_MOVE, delayMs);
         }
     }
 
@@ -358,7 +358,7 @@ public class FireEventModel extends EventModel {
                 updateSight();
             }
         } else {
-            scheduleFire(0);
+            scheduleFlush(0);
         }
         return true;
     }
